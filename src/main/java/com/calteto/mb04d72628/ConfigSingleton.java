@@ -143,8 +143,6 @@ public class ConfigSingleton {
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    if (!isPlaying)
-                        return;
                     mp.start();
                     if (onPlayMediaListener != null)
                         onPlayMediaListener.onPlay();

@@ -153,6 +153,9 @@ public class PlayerServiceTest extends AppTest {
         assertStopped();
 
         send(PlayerService.INTENT_PLAY);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertTrue(config.getMediaPlayerPlaying());
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         idle();
         assertStopped();
