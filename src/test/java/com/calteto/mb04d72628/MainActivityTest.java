@@ -63,6 +63,10 @@ public class MainActivityTest extends AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private static String text(MainActivity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     @Test
     public void launchStartsPlayerServiceForegroundStoppedAndShowsHistory() {
         MainActivity activity = launch(null);
@@ -73,10 +77,6 @@ public class MainActivityTest extends AppTest {
         assertEquals("[Alarm, Play, Song History]", actions(n));
         assertTrue(screen(activity) instanceof SongHistoryContentFragment);
         assertEquals("Play", text(activity, R.id.playBtn));
-    }
-
-    private static String text(MainActivity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     @Test
