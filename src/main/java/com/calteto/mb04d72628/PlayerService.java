@@ -23,11 +23,13 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.text.Html;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -146,7 +148,7 @@ public class PlayerService extends Service {
 
         Intent historyActivity = new Intent(this, MainActivity.class);
         historyActivity.setAction(INTENT_HISTORY);
-        historyActivity.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        historyActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0 , historyActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
         configSingleton.getIsMusicPlaying();
@@ -197,7 +199,7 @@ public class PlayerService extends Service {
      * Stopped state. mActions is cleared first because addAction appends to the shared builder;
      * without it, every state change would grow the action list.
      */
-    private NotificationCompat.Builder getPlayNotification(){
+    private synchronized NotificationCompat.Builder getPlayNotification(){
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -212,7 +214,7 @@ public class PlayerService extends Service {
      * Keeps Play in the middle slot because playback is not confirmed yet; only the bold label
      * differs from the stopped state.
      */
-    private NotificationCompat.Builder getBufferingNotification(){
+    private synchronized NotificationCompat.Builder getBufferingNotification(){
         Intent playIntent = new Intent(this, PlayerService.class);
         playIntent.setAction(INTENT_PLAY);
         PendingIntent pPlayIntent = PendingIntent.getService(this, 0, playIntent, 0);
@@ -227,7 +229,7 @@ public class PlayerService extends Service {
     /**
      * Playing state: the middle slot becomes Pause, which sends INTENT_PAUSE to this service.
      */
-    private NotificationCompat.Builder getPauseNotification(){
+    private synchronized NotificationCompat.Builder getPauseNotification(){
         Intent pauseIntent = new Intent(this, PlayerService.class);
         pauseIntent.setAction(INTENT_PAUSE);
         PendingIntent pPauseIntent = PendingIntent.getService(this, 0, pauseIntent, 0);
@@ -246,7 +248,7 @@ public class PlayerService extends Service {
     }
 
     // Update and push now playing notifications
-    private void updateNowPlaying(String title, String currentTrack, Bitmap image) {
+    private synchronized void updateNowPlaying(String title, String currentTrack, Bitmap image) {
         notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, currentTrack, image).build());
     }
 
@@ -291,9 +293,13 @@ public class PlayerService extends Service {
             configSingleton.stopMedia();
         }
 
-        // Sent by the notification's cancel button.
+        // Sent by the notification's cancel button. Polling and the receivers end with the service.
         if (intent.getAction().equals(INTENT_QUIT)) {
             configSingleton.stopMedia();
+            if (thread != null)
+                thread.interrupt();
+            unregisterReceiver(networkStateReceiver);
+            unregisterReceiver(phoneSateReceiver);
             stopForeground(true);
             stopSelf();
         }
@@ -359,6 +365,10 @@ public class PlayerService extends Service {
 
 	// Updater thread that runs in background and receives updated metadata every 5 seconds
     private void startUpdaterThread() {
+        // A newer start replaces the running poller.
+        if (thread != null)
+            thread.interrupt();
+
         // Polls every 5 s, with the first run 5 s after start. Looper.prepare is needed because
         // new Handler() binds to the current thread's Looper, and Looper.loop then runs the posted
         // callbacks here. This keeps the network and bitmap fetches off the main thread.
@@ -371,6 +381,12 @@ public class PlayerService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // An interrupted poller posts nothing more, and its looper quits.
+                        if (Thread.currentThread().isInterrupted()) {
+                            Looper.myLooper().quit();
+                            return;
+                        }
+
                         String title;
                         String currentTrack;
 
@@ -384,9 +400,9 @@ public class PlayerService extends Service {
                                     JSONObject trackData = data.getJSONObject("current_track");
 
                                     // Titles arrive as "Artist - Song". Example: "A - B" gives
-                                    // currentTrack "A" and title "B". "A - B - C" gives the same
-                                    // and drops "C". "A - " gives one element, since split removes
-                                    // trailing empty strings. " - " alone gives an empty array.
+                                    // currentTrack "A" and title "B". "A - B - C" gives currentTrack
+                                    // "A" and title "B - C". "A - " gives one element, since split
+                                    // removes trailing empty strings. " - " alone gives an empty array.
                                     String pattern = " - ";
                                     if (!trackData.getString("title").contains(pattern)) {
                                         title = trackData.getString("title");
@@ -396,7 +412,7 @@ public class PlayerService extends Service {
 
                                         if (temp.length != 0) {
                                             if (temp.length != 1) {
-                                                title = temp[1];
+                                                title = TextUtils.join(pattern, Arrays.copyOfRange(temp, 1, temp.length));
                                                 currentTrack = temp[0];
                                             } else {
                                                 title = temp[0];
@@ -427,8 +443,8 @@ public class PlayerService extends Service {
                             updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
                         }
 
-                        // Once onTaskRemoved interrupts the thread, the runnable is not reposted
-                        // and polling ends.
+                        // Once onTaskRemoved or a quit interrupts the thread, the runnable is not
+                        // reposted and polling ends.
                         if (!thread.isInterrupted()) {
                             handler.postDelayed(this, 5000);
                         }
@@ -460,6 +476,8 @@ public class PlayerService extends Service {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
 
             cache.put(link, myBitmap);
 

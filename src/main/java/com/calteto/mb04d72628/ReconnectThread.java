@@ -39,6 +39,9 @@ public class ReconnectThread extends Thread {
                     timesTried[0]++;
                     config.reconnectMedia();
                     handler.postDelayed(this, 5000);
+                } else {
+                    // Retrying is over, so the looper quits and the thread ends.
+                    Looper.myLooper().quit();
                 }
 
             }

@@ -89,6 +89,9 @@ public class SleepFragment extends Fragment {
      }
 
      private void startTimer(long timeToRun){
+        // A rebuilt view starts its own countdown, so the one before it ends here.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
 
         countDownTimer = new CountDownTimer(timeToRun, 1000) {
             @Override

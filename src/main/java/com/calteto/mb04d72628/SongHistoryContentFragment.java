@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -77,11 +79,12 @@ public class SongHistoryContentFragment extends Fragment {
 
                 ConfigSingleton config = ConfigSingleton.getInstance();
 
-                // If the fetch fails, the previous list stays unchanged.
+                // If the fetch fails, the previous list stays unchanged. The new rows are
+                // gathered apart and handed to the adapter's list on the UI thread only.
                 if (data != null) {
                     try {
                         JSONArray jsonArray = data.getJSONArray("tracks");
-                        songs.clear();
+                        final ArrayList<Song> fetched = new ArrayList<>();
 
                         for (int j = 0; j < jsonArray.length(); j++) {
                             JSONObject track = jsonArray.getJSONObject(j);
@@ -104,7 +107,7 @@ public class SongHistoryContentFragment extends Fragment {
                                         title = temp[0];
                                     } else {
                                         artist = temp[0];
-                                        title = temp[1];
+                                        title = TextUtils.join(pattern, Arrays.copyOfRange(temp, 1, temp.length));
                                     }
                                 }
                             }
@@ -112,14 +115,16 @@ public class SongHistoryContentFragment extends Fragment {
                             // Artwork URLs are read only for live streams; otherwise the row has
                             // no image.
                             if (config.getLive()){
-                                songs.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -144,6 +144,15 @@ public class MainActivityTest extends AppTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
+    /** Resumes the history screen, which fetches again, and gives the fetch time to end. */
+    private void refetch(Station station) throws InterruptedException {
+        int hits = station.hits.get();
+        controller.pause().resume();
+        for (int i = 0; i < 500 && station.hits.get() == hits; i++)
+            Thread.sleep(10);
+        Thread.sleep(200);
+    }
+
     @Test
     public void historyListsFetchedSongsAndKeepsThemWhenAFetchFails() throws Exception {
         try (Station station = new Station()) {
@@ -165,12 +174,16 @@ public class MainActivityTest extends AppTest {
             assertEquals(R.drawable.avatar, shadowOf(((ImageView) second.findViewById(R.id.songImage)).getDrawable()).getCreatedFromResId());
 
             station.pages.remove("/api/History");
-            int hits = station.hits.get();
-            controller.pause().resume();
-            await(() -> station.hits.get() > hits);
-            Thread.sleep(200);
+            refetch(station);
             idle();
             assertEquals(2, list.getAdapter().getCount());
+
+            // A new history reaches the list on the UI thread only.
+            station.pages.put("/api/History", "{\"tracks\":[]}".getBytes("UTF-8"));
+            refetch(station);
+            assertEquals(2, list.getAdapter().getCount());
+            idle();
+            assertEquals(0, list.getAdapter().getCount());
         }
     }
 }

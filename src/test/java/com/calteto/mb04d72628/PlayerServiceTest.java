@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
@@ -78,12 +79,17 @@ public class PlayerServiceTest extends AppTest {
     }
 
     @Test
-    public void quitStopsPlaybackAndService() {
+    public void quitStopsPlaybackPollingAndService() throws Exception {
+        send(PlayerService.INTENT_START); // the app was opened again
         send(PlayerService.INTENT_PLAY);
         send(PlayerService.INTENT_QUIT);
 
         assertFalse(config.getMediaPlayerPlaying());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+        // No poll puts the notification back.
+        long end = SystemClock.uptimeMillis() + 12000;
+        tickUntil(() -> notification() != null || SystemClock.uptimeMillis() > end, 15);
         assertNull(notification());
     }
 
@@ -186,7 +192,7 @@ public class PlayerServiceTest extends AppTest {
             assertEquals("", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
             send(PlayerService.INTENT_PLAY);
-            String[][] cases = {{"Solo", "Solo", ""}, {" - ", "", ""}, {"A - ", "A", ""}, {"A - B - C", "B", "A"}};
+            String[][] cases = {{"Solo", "Solo", ""}, {" - ", "", ""}, {"A - ", "A", ""}, {"A - B - C", "B - C", "A"}};
             for (String[] c : cases) {
                 station.pages.put("/api/NowPlaying", nowPlaying(station, c[0]));
                 tickUntil(() -> title(c[1], c[2]), 10);
