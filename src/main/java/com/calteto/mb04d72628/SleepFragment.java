@@ -38,11 +38,11 @@ public class SleepFragment extends Fragment {
 
          v = inflater.inflate(R.layout.sleep, container, false);
 
-         hours = (NumberPicker) v.findViewById(R.id.hourPicker);
-         minutes = (NumberPicker) v.findViewById(R.id.minutePicker);
+         hours = v.findViewById(R.id.hourPicker);
+         minutes = v.findViewById(R.id.minutePicker);
 
-         hourText = (TextView) v.findViewById(R.id.hourText);
-         minuteText = (TextView) v.findViewById(R.id.minuteText);
+         hourText = v.findViewById(R.id.hourText);
+         minuteText = v.findViewById(R.id.minuteText);
 
          hours.setMinValue(0);
          hours.setMaxValue(23);
@@ -52,8 +52,8 @@ public class SleepFragment extends Fragment {
          minutes.setMaxValue(59);
          minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) v.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) v.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = v.findViewById(R.id.sleepTimerView);
+        timerBtn = v.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 

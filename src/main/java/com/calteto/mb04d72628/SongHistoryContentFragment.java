@@ -66,7 +66,7 @@ public class SongHistoryContentFragment extends Fragment {
 		// replace it.
 		songHistoryListAdapter = new SongHistoryListAdapter(v.getContext(), songs);
 
-		ListView songListView = (ListView) v.findViewById(R.id.lvMain);
+		ListView songListView = v.findViewById(R.id.lvMain);
 
 		songListView.setAdapter(songHistoryListAdapter);
 	}
