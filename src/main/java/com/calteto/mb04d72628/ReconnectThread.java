@@ -10,8 +10,8 @@ import android.os.Looper;
 public class ReconnectThread extends Thread {
     private ConfigSingleton config;
 
-    public ReconnectThread(ConfigSingleton cList){
-        config = cList;
+    public ReconnectThread(ConfigSingleton config){
+        this.config = config;
     }
 
     public void run(){

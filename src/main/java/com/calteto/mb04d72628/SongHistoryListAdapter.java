@@ -16,10 +16,10 @@ public class SongHistoryListAdapter extends BaseAdapter {
 	ArrayList<Song> objects;
     public ImageLoader imageLoader;
     
-	SongHistoryListAdapter(Context context, ArrayList<Song> products) {
+	SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
 		ctx = context;
 		// Keeps the caller's list itself, so later changes to it change the rows.
-		objects = products;
+		objects = songs;
 		lInflater = (LayoutInflater) ctx
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader();
@@ -50,13 +50,13 @@ public class SongHistoryListAdapter extends BaseAdapter {
 		}
 		// Positions past the list size return the row without rebinding it.
 		if (position < getCount()) {
-			Song p = getSong(position);
+			Song song = getSong(position);
 			// A null Song leaves a recycled row showing the previous item's text and image.
-			if (p != null) {			
-				((TextView) view.findViewById(R.id.songTitle)).setText(p.title);
-				((TextView) view.findViewById(R.id.songArtist)).setText(p.artist);
-				((TextView) view.findViewById(R.id.songTime)).setText(p.time);
-				imageLoader.DisplayImage(p.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
+			if (song != null) {			
+				((TextView) view.findViewById(R.id.songTitle)).setText(song.title);
+				((TextView) view.findViewById(R.id.songArtist)).setText(song.artist);
+				((TextView) view.findViewById(R.id.songTime)).setText(song.time);
+				imageLoader.DisplayImage(song.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
 			}
 		}
 		return view;
