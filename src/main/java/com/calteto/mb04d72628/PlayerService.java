@@ -59,7 +59,7 @@ public class PlayerService extends Service {
      * All notify, cancel and startForeground calls use this id, so each state change replaces the
      * one notification instead of adding another.
      */
-    private static final int NOTIFICATION_ID = 1337;
+    static final int NOTIFICATION_ID = 1337;
     private ConfigSingleton configSingleton;
     /**
      * One builder is reused for every state. Title, text and large icon set by an update persist

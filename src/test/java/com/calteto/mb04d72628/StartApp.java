@@ -42,7 +42,7 @@ public class StartApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1337);
+        Notification n = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PlayerService.NOTIFICATION_ID);
         System.out.println("Notification: " + n.extras.getCharSequence(Notification.EXTRA_INFO_TEXT));
         for (Notification.Action action : n.actions)
             System.out.println("  action: " + action.title);
