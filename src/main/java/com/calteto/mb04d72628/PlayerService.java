@@ -151,8 +151,6 @@ public class PlayerService extends Service {
         historyActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0 , historyActivity, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
         // For native 8+ notification support
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
